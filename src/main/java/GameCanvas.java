@@ -490,6 +490,12 @@ class GameCanvas extends FullCanvas implements Runnable
 		
         pruefe_daten(1);
 
+        if(!sound_effekte_on)
+            sound.disableEffects();
+
+        if(!sound_musik_on)
+            sound.disableMusic();
+
 		captionrechts = 24;
 		captionmitte = 17; 
 
@@ -1151,6 +1157,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
             if(xx == 1)
             {
+                for(int i = 0; i < max_steine; i++)
+                    clearStone(i);
 
                 for(int i =  -3; i < 4; i=i+1)
     					neuer_stein(64+(steinbreite*i), 16, 11, 0, -1);
