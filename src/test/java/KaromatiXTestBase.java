@@ -83,19 +83,17 @@ public abstract class KaromatiXTestBase {
         waitFor(n + " frames", () -> canvas.frame_rate >= f + n);
     }
 
-    /** Presses a key for two frames. */
-    void tap(int key) {
-        canvas.keyPressed(key);
-        frames(2);
-        canvas.keyReleased(key);
-    }
-
     /** Holds a key down until the game has done what it should with it, and two frames more. */
     void hold(int key, String what, Condition until) {
         canvas.keyPressed(key);
         waitFor(what, until);
         frames(2);
         canvas.keyReleased(key);
+    }
+
+    /** Presses a key for two frames. */
+    void tap(int key) {
+        hold(key, "key " + key, () -> true);
     }
 
     /** Moves the menu highlight down and chooses the item; waits for the screen it opens. */
