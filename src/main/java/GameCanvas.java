@@ -1631,7 +1631,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
         for (int i = 0; i < max_steine; i++)
         {
-            if((stein_typ[i] > -1) && (langsamfall[i] == 0))
+            if((stein_typ[i] > -1) && (stein_typ[i] < 9) && (langsamfall[i] == 0))
             {
                 anzahl++;
 

@@ -122,4 +122,18 @@ public class GameTest extends KaromatiXTestBase {
         waitFor("exploded", () -> canvas.stein_typ[f] == -1);
         assertEquals(GREEN, typeAt(40, 88));
     }
+
+    @Test
+    public void theCannonReloadsWhileTheOnlyColourLeftIsMoving() {
+        field(new int[] {32, 24, GLASS}, new int[] {40, 32, GLASS}, new int[] {48, 40, GLASS},
+            new int[] {56, 48, GLASS}, new int[] {64, 56, GLASS}, new int[] {72, 64, RED},
+            new int[] {80, 72, RED}, new int[] {88, 80, GREEN});
+        resume();
+        aim(72, RED);
+        int f = fire();
+        waitFor("reds cleared", () -> canvas.stein_typ[f] == -1 && typeAt(72, 64) == -1 && typeAt(80, 72) == -1);
+        frames(5);
+        waitFor("reloaded cannon", () -> canvas.bewegung_kanone == 1 && canvas.stein_typ[canvas.flugstein] > -1);
+        waitFor("green at rest under the top row", () -> typeAt(88, 24) == GREEN);
+    }
 }
