@@ -133,7 +133,7 @@ public class GameTest extends KaromatiXTestBase {
         int f = fire();
         waitFor("reds cleared", () -> canvas.stein_typ[f] == -1 && typeAt(72, 64) == -1 && typeAt(80, 72) == -1);
         frames(5);
-        waitFor("reloaded cannon", () -> canvas.bewegung_kanone == 1 && canvas.stein_typ[canvas.flugstein] > -1);
+        waitForLoadedCannon();
         waitFor("green at rest under the top row", () -> typeAt(88, 24) == GREEN);
     }
 }

@@ -142,9 +142,14 @@ public abstract class KaromatiXTestBase {
         }
     }
 
+    /** Waits until the cannon is up and holds a stone. */
+    void waitForLoadedCannon() {
+        waitFor("loaded cannon", () -> canvas.bewegung_kanone == 1 && canvas.stein_typ[canvas.flugstein] > -1);
+    }
+
     /** Gives the loaded cannon a stone of that colour and moves it to x. */
     void aim(int x, int colour) {
-        waitFor("loaded cannon", () -> canvas.bewegung_kanone == 1 && canvas.stein_typ[canvas.flugstein] > -1);
+        waitForLoadedCannon();
         canvas.stein_typ[canvas.flugstein] = colour;
         canvas.kanone_x_to = x;
         canvas.kanone_x = x;
