@@ -232,6 +232,14 @@ class GameCanvas extends FullCanvas implements Runnable
 				err.printStackTrace();
 				return;
 			}
+		finally
+			{
+				try
+					{
+					fis.close();
+					}
+				catch(IOException err) {}
+			}
 		
 
 		System.gc();
@@ -380,6 +388,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				zahl = fis.read();
 				zahl = fis.read();
 			}
+
+			fis.close();
 
 		}
 		
@@ -995,7 +1005,10 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         do
             dauerflash_x++;
-        while(((explosionsframe[dauerflash_x]) > 0) && (dauerflash_x < max_flashs));
+        while((dauerflash_x < max_flashs) && ((explosionsframe[dauerflash_x]) > -1));
+
+        if(dauerflash_x >= max_flashs)
+            return;
 
         explosionsframe[dauerflash_x] = 0;
         explosions_x[dauerflash_x] = x;
@@ -1039,7 +1052,10 @@ class GameCanvas extends FullCanvas implements Runnable
 						dauerball_x++;
 
 
-					while((ball_img[dauerball_x] > 0) && (dauerball_x < max_kugeln));
+					while((dauerball_x < max_kugeln) && (ball_img[dauerball_x] > -1));
+
+					if(dauerball_x >= max_kugeln)
+						return;
 
                     ball_img[dauerball_x] = 0;
 

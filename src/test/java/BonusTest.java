@@ -51,4 +51,18 @@ public class BonusTest extends KaromatiXTestBase {
         assertEquals(GLASS, typeAt(32, 48));
         assertEquals(RED, typeAt(32, 32));
     }
+
+    @Test
+    public void aNewItemDoesNotReplaceTheOneInTheCannon() {
+        field(new int[] {56, 24, RED}, new int[] {64, 32, RED, CLOCK}, new int[] {72, 40, RED});
+        inCannon(ARROW, 40);
+        for (int i = 0; i < canvas.max_steine; i++)
+            if (canvas.stein_typ[i] == RED && canvas.stein_y[i] == 40)
+                canvas.langsamfall[i] = 1;
+        resume();
+        waitFor("reds cleared", () -> count(RED) == 0);
+        assertEquals(1, canvas.gefangene_kugel);
+        assertEquals(ARROW, canvas.ball_typ[1]);
+        assertEquals(CLOCK, canvas.ball_typ[2]);
+    }
 }

@@ -136,4 +136,19 @@ public class GameTest extends KaromatiXTestBase {
         waitForLoadedCannon();
         waitFor("green at rest under the top row", () -> typeAt(88, 24) == GREEN);
     }
+
+    @Test
+    public void clearingMoreStonesThanThereAreFlashesKeepsTheGameGoing() {
+        int[][] reds = new int[39][];
+        int n = 0;
+        for (int y = 24; y <= 64; y += 8)
+            for (int x = y % 16 == 8 ? 24 : 16; x <= 112 - y % 16; x += 16)
+                reds[n++] = new int[] {x, y, RED};
+        field(reds);
+        resume();
+        aim(72, RED);
+        fire();
+        waitFor("level complete", () -> canvas.level_geschafft);
+        assertTrue(stones().isEmpty());
+    }
 }
