@@ -506,8 +506,8 @@ class GameCanvas extends FullCanvas implements Runnable
         if(!sound_musik_on)
             sound.disableMusic();
 
-		captionrechts = 24;
-		captionmitte = 17; 
+		captionrechts = Graphics.TOP | Graphics.RIGHT;
+		captionmitte = Graphics.TOP | Graphics.HCENTER; 
 
 		rnd2 = new Random();
 
@@ -786,17 +786,17 @@ class GameCanvas extends FullCanvas implements Runnable
         cursor_runter = 0;
 
 
-        if(keyCode== 2 || keyCode== 52 || keyCode == -3)
+        if(keyCode== 2 || keyCode== KEY_NUM4 || keyCode == -3)
         {
             cursor_links=1;
         }
 
-        if(keyCode== 5 || keyCode== 54 || keyCode == -4)
+        if(keyCode== 5 || keyCode== KEY_NUM6 || keyCode == -4)
         {
             cursor_rechts=1;
         }
 
-        if(keyCode== 6 || keyCode== 56 || keyCode == -2)
+        if(keyCode== 6 || keyCode== KEY_NUM8 || keyCode == -2)
         {
             cursor_runter = 1;
 
@@ -805,7 +805,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
 
-        if(keyCode== 1 || keyCode== 50 || keyCode == -1)
+        if(keyCode== 1 || keyCode== KEY_NUM2 || keyCode == -1)
         {
             cursor_hoch = 1;
 
@@ -814,7 +814,7 @@ class GameCanvas extends FullCanvas implements Runnable
         }
 
 
-        if(keyCode== 53 || keyCode == -5 || keyCode == -6 )
+        if(keyCode== KEY_NUM5 || keyCode == -5 || keyCode == -6 )
         {
             tank_enter();
         }
@@ -848,29 +848,29 @@ class GameCanvas extends FullCanvas implements Runnable
     public void keyReleased(int keyCode)
     {
 	
-        if(keyCode== 2 || keyCode== 52 || keyCode == -3)
+        if(keyCode== 2 || keyCode== KEY_NUM4 || keyCode == -3)
         {
             cursor_links=0;
         }
-        if(keyCode== 5 || keyCode== 54 || keyCode == -4)
+        if(keyCode== 5 || keyCode== KEY_NUM6 || keyCode == -4)
         {
             cursor_rechts=0;
         }
         
         
 
-        if(keyCode== 6 || keyCode== 56 || keyCode == -2)
+        if(keyCode== 6 || keyCode== KEY_NUM8 || keyCode == -2)
         {
             cursor_runter=0;
         }
 
-        if(keyCode== 1 || keyCode== 50 || keyCode == -1)
+        if(keyCode== 1 || keyCode== KEY_NUM2 || keyCode == -1)
         {
             cursor_hoch=0;
         }
 
 		
-        if(keyCode== 53 || keyCode == -5 || keyCode == -6 || keyCode == -7)
+        if(keyCode== KEY_NUM5 || keyCode == -5 || keyCode == -6 || keyCode == -7)
         {
 			feuer = 0;
         }
@@ -1892,7 +1892,7 @@ class GameCanvas extends FullCanvas implements Runnable
                 }
 
     		
-            Font ud = Font.getFont(0, 0, Font.SIZE_SMALL);
+            Font ud = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(ud);
 
         }
@@ -2146,7 +2146,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
 				g.setColor(255, 255, 255);
 
-				Font feld = Font.getFont(0, 0, Font.SIZE_SMALL);
+				Font feld = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				g.setFont(feld);
 
         if(anzeige == 1)
@@ -2232,7 +2232,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
         if(mustRepaint)
         {
-            Font ud = Font.getFont(0, 0, Font.SIZE_SMALL);
+            Font ud = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(ud);
 
 			if ((anzeige != 1) && (anzeige != 10))
