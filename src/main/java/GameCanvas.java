@@ -359,7 +359,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
 	private void loadTexts()
 	{
-		int zahl = 0;
 		String filename="/res/lang_EN.txt";
 		String wert = new String();
 
@@ -369,7 +368,6 @@ class GameCanvas extends FullCanvas implements Runnable
 
 		for (int i = 0; i<67; i++) 
 			{
-				zahl = 0;
 				wert = "";
 
 				char c;
@@ -385,8 +383,8 @@ class GameCanvas extends FullCanvas implements Runnable
 				texts[i] = wert;
 
 				// skip the line break after each entry
-				zahl = fis.read();
-				zahl = fis.read();
+				fis.read();
+				fis.read();
 			}
 
 			fis.close();
@@ -1039,11 +1037,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
     private int create_ran_richtung()
     {
-        int richtung = 9;
-
-        richtung = (int)(create_random()/2000000*5/bonusvariable + 2);
-
-        return richtung;
+        return (int)(create_random()/2000000*5/bonusvariable + 2);
     }
 
 	private void neuer_ball(int xTo, int y, int t)
@@ -1800,8 +1794,6 @@ class GameCanvas extends FullCanvas implements Runnable
         {
             g.setClip(0, 0, 128, 160);
 
-
-            int ausdruck = 0;
 
                 if(introloescheScreen == 0)
                 {

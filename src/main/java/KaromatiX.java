@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -23,7 +22,7 @@ public class KaromatiX extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        display.setCurrent((Displayable) null);
+        display.setCurrent(null);
         canvas.hide();
         notifyDestroyed();
     }
