@@ -15,7 +15,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	Thread thread;
    private KaromatiX midlet;
 
-	long bonusvariable;
+	long zufall_teiler;
 	int g3d;
 	int enter;
 	int screenWidth;
@@ -25,7 +25,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	int lastgame_set;
 	int lastgame_level;
 	int dauerGrundGeschwindigkeit;
-	int frame_rate;
+	int frame_count;
 	int pauseTimer;
 	int levelende;
 	int highscore1;
@@ -34,7 +34,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	int captionrechts;
 	int captionmitte;
 	int zus_laenge;
-	int speedmode;
+	int hilfeseite;
 	int aktuellerSachsatz;
 	int Zeit;
 	int start_zeit;
@@ -89,9 +89,9 @@ class GameCanvas extends FullCanvas implements Runnable
 	int aktuellesLevel;
 	int nameposition;
 	int lastmenu;
-	int ctr1;
+	int hilfepfeil;
 	int aktion;
-	int modus_tanken;
+	int zufall_quelle;
 	int aktuelle_farbe;
 
 	short cursor_hoch = 0;
@@ -112,7 +112,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	int[] stein_50punkte_bonus;
 
 	int max_steine = 100;
-	int dauerstein_x = 0;
+	int stein_platz = 0;
 
 	int kanone_x;
 	int kanone_y;
@@ -136,7 +136,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	int[] explosions_y;
 	int[] explosionsframe;
 	int[] explosionstyp;
-	int dauerflash_x;
+	int flash_platz;
 
 	int max_kugeln = 15;
 	int[] ball_x;
@@ -146,7 +146,7 @@ class GameCanvas extends FullCanvas implements Runnable
 	int[] ball_spin;
 	int[] ball_speed;
 	int[] ball_status;
-	int dauerball_x;
+	int ball_platz;
 
 	int[] layoutY;
 	int[] layoutX;
@@ -178,12 +178,12 @@ class GameCanvas extends FullCanvas implements Runnable
 		hideNotify();
 	}
 	
-		private void loadLayout(String kartentyp)
+		private void loadLayout(String filename)
 	{
 		
-		DataInputStream fis = new DataInputStream(getClass().getResourceAsStream(kartentyp));
+		DataInputStream fis = new DataInputStream(getClass().getResourceAsStream(filename));
 		int max_level_reihe = 0, reihe_y = 0, reihe_x = halbe_steinbreite, stein_nr = 0, handle = 0;
-		dauerstein_x = 0;
+		stein_platz = 0;
 		
 		try
 			{
@@ -324,26 +324,26 @@ class GameCanvas extends FullCanvas implements Runnable
 			}
 	}
 
-	private void clearEffect(int Stein)
+	private void clearEffect(int flash)
 	{
-		explosionsframe[Stein] = -1;
-		explosionstyp[Stein] = -1;
-		explosions_x[Stein] = 0;
-		explosions_y[Stein] = 0;
+		explosionsframe[flash] = -1;
+		explosionstyp[flash] = -1;
+		explosions_x[flash] = 0;
+		explosions_y[flash] = 0;
 	}
 
 
-	private void clearBall(int Stein)
+	private void clearBall(int kugel)
 	{
-		if(Stein > -1)
+		if(kugel > -1)
 			{
-			ball_img[Stein] = -1;
-			ball_typ[Stein] = -1;
-			ball_spin[Stein] = -1;
-			ball_x[Stein] = 0;
-			ball_y[Stein] = 0;
-			ball_speed[Stein] = 0;
-			ball_status[Stein] = 0;
+			ball_img[kugel] = -1;
+			ball_typ[kugel] = -1;
+			ball_spin[kugel] = -1;
+			ball_x[kugel] = 0;
+			ball_y[kugel] = 0;
+			ball_speed[kugel] = 0;
+			ball_status[kugel] = 0;
 			}
 	}
 
@@ -421,10 +421,10 @@ class GameCanvas extends FullCanvas implements Runnable
 
 
 		rnd1 = new Random();
-		modus_tanken = 1;
+		zufall_quelle = 1;
 		mustRepaint = false;
 
-		bonusvariable = 9223372036854L;
+		zufall_teiler = 9223372036854L;
 
         stein_x = new int[max_steine];
         stein_y = new int[max_steine];
@@ -468,7 +468,7 @@ class GameCanvas extends FullCanvas implements Runnable
             clearLayout(j);
 
         dauerGrundGeschwindigkeit = 60;
-        frame_rate = 0;
+        frame_count = 0;
         pauseTimer = 0;
 
         gamequit = false;
@@ -886,12 +886,12 @@ class GameCanvas extends FullCanvas implements Runnable
 
 
 		lastmenu = 1;
-		ctr1 = 2;
-		frame_rate = 0;
+		hilfepfeil = 2;
+		frame_count = 0;
 
         aktion = 0;
 
-        speedmode = 1;
+        hilfeseite = 1;
 
         if(nummer == 2)
         {
@@ -971,28 +971,28 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         do
         	{
-            dauerstein_x++;
+            stein_platz++;
         	}
-        while((stein_typ[dauerstein_x] > -1) && (dauerstein_x < max_steine));
+        while((stein_typ[stein_platz] > -1) && (stein_platz < max_steine));
 
-        stein_typ[dauerstein_x] = art;
-        stein_x[dauerstein_x] = x;
-        stein_y[dauerstein_x] = y;
-        stein_img[dauerstein_x] = 0;
-        langsamfall[dauerstein_x] = 0;
-		stein_50punkte_bonus[dauerstein_x] = bonus;
+        stein_typ[stein_platz] = art;
+        stein_x[stein_platz] = x;
+        stein_y[stein_platz] = y;
+        stein_img[stein_platz] = 0;
+        langsamfall[stein_platz] = 0;
+		stein_50punkte_bonus[stein_platz] = bonus;
 
         if(flieg == 1)
         {
 
-            bewegung[dauerstein_x] = 1;
+            bewegung[stein_platz] = 1;
 
-            flugstein = dauerstein_x;
+            flugstein = stein_platz;
         }
         else
         {
 
-            bewegung[dauerstein_x] = 0;
+            bewegung[stein_platz] = 0;
         }
 
     }
@@ -1002,16 +1002,16 @@ class GameCanvas extends FullCanvas implements Runnable
     private void neuer_flash(int x, int y, int typ)
     {
         do
-            dauerflash_x++;
-        while((dauerflash_x < max_flashs) && ((explosionsframe[dauerflash_x]) > -1));
+            flash_platz++;
+        while((flash_platz < max_flashs) && ((explosionsframe[flash_platz]) > -1));
 
-        if(dauerflash_x >= max_flashs)
+        if(flash_platz >= max_flashs)
             return;
 
-        explosionsframe[dauerflash_x] = 0;
-        explosions_x[dauerflash_x] = x;
-        explosions_y[dauerflash_x] = y;
-        explosionstyp[dauerflash_x] = 0;
+        explosionsframe[flash_platz] = 0;
+        explosions_x[flash_platz] = x;
+        explosions_y[flash_platz] = y;
+        explosionstyp[flash_platz] = 0;
 
     }
 
@@ -1021,47 +1021,47 @@ class GameCanvas extends FullCanvas implements Runnable
     {
         long ret = 0;
 
-        modus_tanken++;
-        if(modus_tanken > 3)
-            modus_tanken = 1;
+        zufall_quelle++;
+        if(zufall_quelle > 3)
+            zufall_quelle = 1;
 
 
-        if(modus_tanken == 1)
+        if(zufall_quelle == 1)
             ret = rnd1.nextLong();
-        if(modus_tanken == 2)
+        if(zufall_quelle == 2)
             ret = rnd2.nextLong();
-        if(modus_tanken == 3)
+        if(zufall_quelle == 3)
             ret = rnd3.nextLong();
         return ret;
     }
 
     private int create_ran_richtung()
     {
-        return (int)(create_random()/2000000*5/bonusvariable + 2);
+        return (int)(create_random()/2000000*5/zufall_teiler + 2);
     }
 
 	private void neuer_ball(int xTo, int y, int t)
 	{
 					do	
-						dauerball_x++;
+						ball_platz++;
 
 
-					while((dauerball_x < max_kugeln) && (ball_img[dauerball_x] > -1));
+					while((ball_platz < max_kugeln) && (ball_img[ball_platz] > -1));
 
-					if(dauerball_x >= max_kugeln)
+					if(ball_platz >= max_kugeln)
 						return;
 
-                    ball_img[dauerball_x] = 0;
+                    ball_img[ball_platz] = 0;
 
 
-					ball_x[dauerball_x] = xTo;
-					ball_y[dauerball_x] = y;
+					ball_x[ball_platz] = xTo;
+					ball_y[ball_platz] = y;
 
-					ball_speed[dauerball_x] = -4;
+					ball_speed[ball_platz] = -4;
 
-					ball_typ[dauerball_x] = t;
+					ball_typ[ball_platz] = t;
 
-					ball_spin[dauerball_x] = create_ran_richtung(); 
+					ball_spin[ball_platz] = create_ran_richtung(); 
 
 	}
 
@@ -1098,7 +1098,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 	private void mache_leeres_feld()
 	{
-		dauerstein_x = 0;
+		stein_platz = 0;
 		flugstein = -1;
 
 		for (int i = 0; i < max_steine; i++)
@@ -1148,7 +1148,7 @@ class GameCanvas extends FullCanvas implements Runnable
             aktuellesLevel = spiellevel;
             aktuellerSachsatz = sachsatz;
 
-            frame_rate = 0;
+            frame_count = 0;
 
             aktuelle_farbe = 1;
 
@@ -1340,7 +1340,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 				if(cursor_links==1)
 				{
-                    ctr1=1;
+                    hilfepfeil=1;
                     aktion=1;
                     cursor_links=0;
 
@@ -1348,15 +1348,15 @@ class GameCanvas extends FullCanvas implements Runnable
 
                 if(cursor_rechts==1)
 				{
-					ctr1=2;
+					hilfepfeil=2;
 					aktion=2;
                         
                         cursor_rechts=0;
 
 				}
 
-		        if((aktion == 1) && (speedmode > 1))
-                    speedmode--;
+		        if((aktion == 1) && (hilfeseite > 1))
+                    hilfeseite--;
 
                 if(enter == 1)
                 {
@@ -1365,8 +1365,8 @@ class GameCanvas extends FullCanvas implements Runnable
 
 				}
 
-                if((aktion == 2) && (speedmode < 6))
-					speedmode=speedmode+1;
+                if((aktion == 2) && (hilfeseite < 6))
+					hilfeseite=hilfeseite+1;
 
 		
 			}
@@ -1628,7 +1628,7 @@ class GameCanvas extends FullCanvas implements Runnable
 
 	private int create_ran_stein()
 	{
-		return (int)(create_random()/2000000*9/bonusvariable + 4);
+		return (int)(create_random()/2000000*9/zufall_teiler + 4);
 	}
 
 	private int create_stein()
@@ -1994,7 +1994,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
                                     g.drawImage(bombImage, ball_x[o]-f - ball_img[o]*15, ball_y[o]-e, 0);
 
                                     g.setClip(ball_x[o]- f + 4, ball_y[o] - e - 4, 15, 15);
-                                    g.drawImage(fuseImage, ball_x[o]-f + 4 , ball_y[o]-e - frame_rate%4*15 - 4, 0);
+                                    g.drawImage(fuseImage, ball_x[o]-f + 4 , ball_y[o]-e - frame_count%4*15 - 4, 0);
 
                                 }
 
@@ -2355,7 +2355,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
 				int offset = -6;
 
-                if(speedmode == 1)
+                if(hilfeseite == 1)
                 {
 					feld_drawTextHGGruen(texts[16], 5, 60 + offset, 0, g);
 					feld_drawTextHGGruen(texts[17], 5, 70 + offset, 0, g);
@@ -2364,7 +2364,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 					feld_drawTextHGGruen(texts[20], 5, 100 + offset, 0, g);
                 }
 
-                if(speedmode == 2)
+                if(hilfeseite == 2)
                 {
 					feld_drawTextHGGruen(texts[21], 5, 60 + offset, 0, g);
 					feld_drawTextHGGruen(texts[22], 5, 70 + offset, 0, g);
@@ -2374,7 +2374,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 					feld_drawTextHGGruen(texts[25], 5, 100 + offset, 0, g);
                 }
 
-                if(speedmode == 3)
+                if(hilfeseite == 3)
                 {
 					feld_drawTextHGGruen(texts[26], 5, 60 + offset, 0, g);
 					feld_drawTextHGGruen(texts[27], 5, 70 + offset, 0, g);
@@ -2384,7 +2384,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 					feld_drawTextHGGruen(texts[30], 5, 100 + offset, 0, g);
                 }
 
-                if(speedmode == 4)
+                if(hilfeseite == 4)
                 {
 					feld_drawTextHGGruen(texts[31], 5, 60 + offset, 0, g);
 					feld_drawTextHGGruen(texts[32], 5, 70 + offset, 0, g);
@@ -2395,7 +2395,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 					feld_drawTextHGGruen(texts[35], 5, 100 + offset, 0, g);
                 }
 
-                if(speedmode == 5)
+                if(hilfeseite == 5)
                 {
 					feld_drawTextHGGruen(texts[36], 5, 60 + offset, 0, g); 
 					feld_drawTextHGGruen(texts[37], 5, 70 + offset, 0, g);
@@ -2406,7 +2406,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 					feld_drawTextHGGruen(texts[40], 5, 100 + offset, 0, g);
                 }
 
-                if(speedmode == 6)
+                if(hilfeseite == 6)
                 {
 					feld_drawTextHGGruen(texts[41], 5, 60 + offset, 0, g);
 					feld_drawTextHGGruen(texts[42], 5, 70 + offset, 0, g);
@@ -2419,15 +2419,15 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
          
 
-			if(ctr1==1)
+			if(hilfepfeil==1)
 				feld_drawText("<<", 15, 109, 0, g);
 			else
 				feld_drawTextHG("<<", 15, 109, 0, g);
 
 
-			feld_drawText(texts[15] + " " + speedmode, 64, 109, captionmitte, g);
+			feld_drawText(texts[15] + " " + hilfeseite, 64, 109, captionmitte, g);
 
-			if(ctr1==2)
+			if(hilfepfeil==2)
 				feld_drawText(">>", 113, 109, captionrechts, g);
 			else
 				feld_drawTextHG(">>", 113, 109, captionrechts, g);
@@ -2618,7 +2618,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
 				if(ball_typ[i] == 0)
 				{
-					if((frame_rate%2) == 0)
+					if((frame_count%2) == 0)
 					   anim_ball(i, 0, 5);
 
 					if((ball_x[i] + 14 > kanone_x - 8) && (ball_x[i] - 14 < kanone_x + 8) && (ball_y[i] > kanone_y - 24) && (ball_y[i] < kanone_y + 24))
@@ -2715,10 +2715,10 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
 	private void tank_spiellogik()
 	{
-        dauerstein_x = 0;
-        dauerflash_x = 0;
+        stein_platz = 0;
+        flash_platz = 0;
 
-        dauerball_x = 0;
+        ball_platz = 0;
 
         zus_laenge = 0;
 
@@ -2964,7 +2964,7 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
         ton_levelklar = false;
         zeit_vorbei = false;
 
-		frame_rate++;
+		frame_count++;
 
 		if(anzeige == 1)
             	tank_spiellogik();
@@ -3010,75 +3010,75 @@ g.drawImage(stoneImage, stein_x[z] - (stein_img[z]*steinbreite) -halbe_steinbrei
 
 
 
-	private void feld_drawText(String andebar, int xpos, int ypos, int ausrichtung, Graphics g)
+	private void feld_drawText(String text, int xpos, int ypos, int ausrichtung, Graphics g)
 	{
 		
 		g.setColor(0, 0, 0);
-		g.drawString(andebar, xpos + 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos - 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos + 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos - 1, ausrichtung);
 		g.setColor(255, 255, 215);
 
-		g.drawString(andebar, xpos, ypos, ausrichtung);
+		g.drawString(text, xpos, ypos, ausrichtung);
 
 	}
 
-	private void feld_drawTextHG(String andebar, int xpos, int ypos, int ausrichtung, Graphics g)
+	private void feld_drawTextHG(String text, int xpos, int ypos, int ausrichtung, Graphics g)
 	{
 		
 		g.setColor(0, 0, 0);
-		g.drawString(andebar, xpos + 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos - 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos + 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos - 1, ausrichtung);
 		g.setColor(255, 128, 0);
 
-		g.drawString(andebar, xpos, ypos, ausrichtung);
+		g.drawString(text, xpos, ypos, ausrichtung);
 
 
 	}
 
-	private void feld_drawTextHGGruen(String andebar, int xpos, int ypos, int ausrichtung, Graphics g)
+	private void feld_drawTextHGGruen(String text, int xpos, int ypos, int ausrichtung, Graphics g)
 	{
 		
 		g.setColor(0, 0, 0);
-		g.drawString(andebar, xpos + 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos - 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos + 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos - 1, ausrichtung);
 		g.setColor(155, 222, 0);
 
-		g.drawString(andebar, xpos, ypos, ausrichtung);
+		g.drawString(text, xpos, ypos, ausrichtung);
 
 
 	}
 
 
-	private void feld_drawTextHGRot(String andebar, int xpos, int ypos, int ausrichtung, Graphics g)
+	private void feld_drawTextHGRot(String text, int xpos, int ypos, int ausrichtung, Graphics g)
 	{
 		
 		g.setColor(0, 0, 0);
-		g.drawString(andebar, xpos + 3, ypos + 3, ausrichtung);
-		g.drawString(andebar, xpos + 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos - 1, ausrichtung);
-		g.drawString(andebar, xpos - 1, ypos + 1, ausrichtung);
-		g.drawString(andebar, xpos + 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos + 3, ypos + 3, ausrichtung);
+		g.drawString(text, xpos + 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos - 1, ausrichtung);
+		g.drawString(text, xpos - 1, ypos + 1, ausrichtung);
+		g.drawString(text, xpos + 1, ypos - 1, ausrichtung);
 		g.setColor(255, 50, 0);
 
-		g.drawString(andebar, xpos, ypos, ausrichtung);
+		g.drawString(text, xpos, ypos, ausrichtung);
 
 
 	}
 
-	private void feld_drawTextOnly(String andebar, int xpos, int ypos, int ausrichtung, Graphics g)
+	private void feld_drawTextOnly(String text, int xpos, int ypos, int ausrichtung, Graphics g)
 	{
 		
 		g.setColor(0, 0, 0);
-		g.drawString(andebar, xpos + 2, ypos + 2, ausrichtung);
+		g.drawString(text, xpos + 2, ypos + 2, ausrichtung);
 		g.setColor(255, 128, 0);
 
-		g.drawString(andebar, xpos, ypos, ausrichtung);
+		g.drawString(text, xpos, ypos, ausrichtung);
 
 
 	}

@@ -105,10 +105,10 @@ public class GameTest extends KaromatiXTestBase {
         field(new int[] {64, 32, GREEN});
         resume();
         aim(64, RED);
-        int zeit = canvas.Zeit, frame = canvas.frame_rate;
+        int zeit = canvas.Zeit, frame = canvas.frame_count;
         int f = fire();
         waitFor("lost", () -> canvas.stein_typ[f] == -1);
-        assertEquals(30, zeit - canvas.Zeit - (canvas.frame_rate - frame), 1);
+        assertEquals(30, zeit - canvas.Zeit - (canvas.frame_count - frame), 1);
         assertEquals(GREEN, typeAt(64, 32));
     }
 

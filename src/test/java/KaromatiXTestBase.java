@@ -79,8 +79,8 @@ public abstract class KaromatiXTestBase {
 
     /** Lets the game's thread run n more frames. */
     void frames(int n) {
-        int f = canvas.frame_rate;
-        waitFor(n + " frames", () -> canvas.frame_rate >= f + n);
+        int f = canvas.frame_count;
+        waitFor(n + " frames", () -> canvas.frame_count >= f + n);
     }
 
     /** Holds a key down until the game has done what it should with it, and two frames more. */

@@ -36,12 +36,12 @@ public class MenuTest extends KaromatiXTestBase {
         start();
         choose(3, 4);
         tap(LEFT);
-        assertEquals(1, canvas.speedmode);
+        assertEquals(1, canvas.hilfeseite);
         for (int page = 2; page <= 7; page++)
             tap(RIGHT);
-        assertEquals(6, canvas.speedmode);
+        assertEquals(6, canvas.hilfeseite);
         tap(LEFT);
-        assertEquals(5, canvas.speedmode);
+        assertEquals(5, canvas.hilfeseite);
     }
 
     @Test
